@@ -107,6 +107,8 @@ public class RechargeActivity extends Activity
 		} );
 
 		Button accountButton = (Button)findViewById( R.id.accountbtn );
+		// This screen belongs to the account tab, which is shown pressed.
+		accountButton.setPressed( true );
 		accountButton.setOnClickListener( new View.OnClickListener()
 		{
 
