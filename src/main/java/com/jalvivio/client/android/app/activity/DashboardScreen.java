@@ -196,9 +196,10 @@ public class DashboardScreen extends Fragment{
 		}
 
 		else{
-			// If "GPS" is not enabled then the check in button is enabled //
+			// If "GPS" is not enabled then the check in button is enabled, keeping the barcode label //
 			btn_code.setEnabled(true);
-			btn_code.setText(getResources().getString(R.string.checkin_button_label));
+			if(!is_barcode_enabled)
+				btn_code.setText(getResources().getString(R.string.checkin_button_label));
 		}
 
 		//To fetch the click operation from Button and onclick operations from the same //
