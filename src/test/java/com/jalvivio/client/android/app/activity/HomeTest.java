@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.jalvivio.client.android.app.activity.Taps.tap;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -121,12 +121,5 @@ public class HomeTest {
 		assertEquals( LocationsList.class, tap( home, R.id.locations_button ) );
 		assertEquals( LocationsMap.class, tap( home, R.id.order_button ) );
 		assertEquals( Balance.class, tap( home, R.id.rewards_button ) );
-	}
-
-	/** Taps the view; the class of the activity that it started, or null. */
-	private static Class<?> tap( Activity activity, int id ) throws ClassNotFoundException {
-		activity.findViewById( id ).performClick();
-		Intent started = shadowOf( activity ).getNextStartedActivity();
-		return started == null ? null : Class.forName( started.getComponent().getClassName() );
 	}
 }
