@@ -30,6 +30,10 @@ public class Address2 implements Serializable {
 		this.city = city;
 	}
 
+	public String getState() {
+		return state;
+	}
+
 	public void setState(String state) {
 		this.state = state;
 	}
@@ -40,6 +44,10 @@ public class Address2 implements Serializable {
 
 	public void setPostalCode(String postalCode) {
 		this.postalCode = postalCode;
+	}
+
+	public String getCountry() {
+		return country;
 	}
 
 	public void setCountry(String country) {

@@ -201,6 +201,12 @@ public class JalvivioAPI implements Serializable {
 		if (isEmpty(address.getPostalCode())) {
 			addError(errors, "billingAddress/postalCode", "null_field");
 		}
+		if (isEmpty(address.getState())) {
+			addError(errors, "billingAddress/state", "null_field");
+		}
+		if (isEmpty(address.getCountry())) {
+			addError(errors, "billingAddress/country", "null_field");
+		}
 		if (!errors.isEmpty()) {
 			throw new PxInvalidInputsException("Invalid inputs", errors);
 		}
