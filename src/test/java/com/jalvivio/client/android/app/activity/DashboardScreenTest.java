@@ -47,9 +47,7 @@ public class DashboardScreenTest {
 
 	@Before
 	public void signedIn() {
-		StartApp.hostBackgroundTasks();
-		AppUtil.sPxAPI = new JalvivioAPI();
-		ResourceOverrides.clear();
+		Screens.startSignedIn();
 	}
 
 	/** Starts Home, whose first page is the dashboard, with GPS on or off. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.jalvivio.client.android.app.activity.Taps.tap;
+import static com.jalvivio.client.android.app.activity.Screens.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -44,10 +44,7 @@ public class EmbeddedBrowserTest {
 
 	@Before
 	public void signedIn() {
-		StartApp.hostBackgroundTasks();
-		AppUtil.sPxAPI = new JalvivioAPI();
-		AppUtil.PREF = 0;
-		ResourceOverrides.clear();
+		Screens.startSignedIn();
 	}
 
 	/** Opens the browser from Home's browser tab. */

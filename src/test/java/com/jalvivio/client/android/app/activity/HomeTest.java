@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.jalvivio.client.android.app.activity.Taps.tap;
+import static com.jalvivio.client.android.app.activity.Screens.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,7 +14,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.jalvivio.client.android.api.JalvivioAPI;
 import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.ResourceOverrides;
 import com.jalvivio.client.android.app.StartApp;
@@ -36,10 +35,7 @@ public class HomeTest {
 
 	@Before
 	public void signedIn() {
-		StartApp.hostBackgroundTasks();
-		AppUtil.sPxAPI = new JalvivioAPI();
-		AppUtil.PREF = 0;
-		ResourceOverrides.clear();
+		Screens.startSignedIn();
 	}
 
 	private Home launch() throws InterruptedException {

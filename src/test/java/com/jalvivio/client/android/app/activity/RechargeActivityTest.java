@@ -1,6 +1,6 @@
 package com.jalvivio.client.android.app.activity;
 
-import static com.jalvivio.client.android.app.activity.Taps.tap;
+import static com.jalvivio.client.android.app.activity.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,9 +60,8 @@ public class RechargeActivityTest {
 
 	@Before
 	public void signedIn() {
-		StartApp.hostBackgroundTasks();
+		Screens.startSignedIn();
 		AppUtil.sPxAPI = service = new Service();
-		AppUtil.PREF = 0;
 	}
 
 	/** Opens the screen from Balance's recharge button. */

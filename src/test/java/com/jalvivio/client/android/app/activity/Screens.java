@@ -5,8 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-final class Taps {
-	private Taps() {
+import com.jalvivio.client.android.api.JalvivioAPI;
+import com.jalvivio.client.android.app.ResourceOverrides;
+import com.jalvivio.client.android.app.StartApp;
+import com.jalvivio.client.android.app.util.AppUtil;
+
+final class Screens {
+	private Screens() {
+	}
+
+	/** A new start: a signed-in session, the shipped settings and the first account screen. */
+	static void startSignedIn() {
+		StartApp.hostBackgroundTasks();
+		AppUtil.sPxAPI = new JalvivioAPI();
+		AppUtil.PREF = 0;
+		ResourceOverrides.clear();
 	}
 
 	/** Taps the view; the class of the activity that it started, or null. */
