@@ -174,17 +174,13 @@ public class JalvivioAPI implements Serializable {
 		} else if (value.compareTo(MAX_RECHARGE) > 0) {
 			addError(errors, "amount", "too_high");
 		}
-		if (isEmpty(card.getCardHolderName())) {
-			addError(errors, "creditCard/cardHolderName", "null_field");
-		}
-		if (isEmpty(card.getCardType())) {
-			addError(errors, "creditCard/cardType", "null_field");
-		}
-		checkDigits(errors, "creditCard/cardNumber", card.getCardNumber(), 13, 19);
+		checkPresent(errors, "creditCard/cardHolderName", card.getCardHolderName());
+		checkPresent(errors, "creditCard/cardType", card.getCardType());
+		checkLength(errors, "creditCard/cardNumber", card.getCardNumber(), 13, 19);
 		if (!errors.containsKey("creditCard/cardNumber") && !passesLuhn(card.getCardNumber())) {
 			addError(errors, "creditCard/cardNumber", "invalid_number");
 		}
-		checkDigits(errors, "creditCard/cardSecurityCode", card.getCardSecurityCode(), 3, 4);
+		checkLength(errors, "creditCard/cardSecurityCode", card.getCardSecurityCode(), 3, 4);
 		Calendar now = Calendar.getInstance();
 		int month = card.getExpirationMonth();
 		int year = card.getExpirationYear();
@@ -192,21 +188,11 @@ public class JalvivioAPI implements Serializable {
 				|| (year == now.get(Calendar.YEAR) && month < now.get(Calendar.MONTH) + 1)) {
 			addError(errors, "creditCard/expirationDate", "invalid_date");
 		}
-		if (isEmpty(address.getStreet())) {
-			addError(errors, "billingAddress/street", "null_field");
-		}
-		if (isEmpty(address.getCity())) {
-			addError(errors, "billingAddress/city", "null_field");
-		}
-		if (isEmpty(address.getPostalCode())) {
-			addError(errors, "billingAddress/postalCode", "null_field");
-		}
-		if (isEmpty(address.getState())) {
-			addError(errors, "billingAddress/state", "null_field");
-		}
-		if (isEmpty(address.getCountry())) {
-			addError(errors, "billingAddress/country", "null_field");
-		}
+		checkPresent(errors, "billingAddress/street", address.getStreet());
+		checkPresent(errors, "billingAddress/city", address.getCity());
+		checkPresent(errors, "billingAddress/postalCode", address.getPostalCode());
+		checkPresent(errors, "billingAddress/state", address.getState());
+		checkPresent(errors, "billingAddress/country", address.getCountry());
 		if (!errors.isEmpty()) {
 			throw new PxInvalidInputsException("Invalid inputs", errors);
 		}
@@ -227,10 +213,17 @@ public class JalvivioAPI implements Serializable {
 	}
 
 	private static void addError(Map<String, List<String>> errors, String field, String code) {
-		errors.put(field, new ArrayList<String>(Collections.singletonList(code)));
+		errors.put(field, Collections.singletonList(code));
 	}
 
-	private static void checkDigits(Map<String, List<String>> errors, String field, String text, int min, int max) {
+	private static void checkPresent(Map<String, List<String>> errors, String field, String text) {
+		if (isEmpty(text)) {
+			addError(errors, field, "null_field");
+		}
+	}
+
+	/** Present, and from min to max characters long. */
+	private static void checkLength(Map<String, List<String>> errors, String field, String text, int min, int max) {
 		if (isEmpty(text)) {
 			addError(errors, field, "null_field");
 		} else if (text.length() < min) {
