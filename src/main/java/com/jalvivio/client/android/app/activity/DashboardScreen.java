@@ -69,7 +69,6 @@ public class DashboardScreen extends Fragment{
 	int reward_wallet_code, spend_wallet_code;
 	String printedCardNumber, shortCardNumber = null;
 	int generic_required_percentage;
-	private List<Store> locs;
 
 	private Handler handler = new Handler();
 	int progressValue = 0;
@@ -394,18 +393,9 @@ public class DashboardScreen extends Fragment{
 				lastLocation = location;
 				//To Update "last_my_location" values.  
 				AppUtil.updateMyLocation(v.getContext(), lastLocation.getLatitude(), lastLocation.getLongitude());
-				try {
-					//To find nearby locations based on the current location, which is used to calculate the checked in location//
-					locs = AppUtil.sPxAPI.nearbyLocations(v.getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), mMaxDistance, null);
-				} catch (Exception e) {
-					Log.e("Exception", "" + e.getMessage());
-					return;
-				}
-				// The list is replaced only when stores were already found.
-				if(mStores != null){
-					if (mStores.size() > 0)
-						mStores = locs;
-				}
+				//To find nearby locations based on the current location, which is used to calculate the checked in location.
+				// The lookup runs off the UI thread, and its stores become the check-in stores as at setup.//
+				new GetNearbyLocations(lastLocation, v).execute();
 			}
 
 			public void onStatusChanged(String provider, int status, Bundle extras) {

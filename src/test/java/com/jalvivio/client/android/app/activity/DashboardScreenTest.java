@@ -2,6 +2,7 @@ package com.jalvivio.client.android.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import com.jalvivio.client.android.app.util.AppUtil;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -175,7 +179,17 @@ public class DashboardScreenTest {
 
 	@Test
 	public void firstLocationUpdateIsTakenThenTheListenerIsRemoved() throws Exception {
-		launch( true );
+		// As on a device, the service's network calls fail on the UI thread.
+		AppUtil.sPxAPI = new JalvivioAPI() {
+			@Override
+			public List<Store> nearbyLocations( Context context, double lat, double lon, double maxDistance, Integer maxResults ) {
+				if( Looper.myLooper() == Looper.getMainLooper() ) {
+					throw new NetworkOnMainThreadException();
+				}
+				return super.nearbyLocations( context, lat, lon, maxDistance, maxResults );
+			}
+		};
+		Button button = launch( true );
 		LocationManager locations = (LocationManager) home.getSystemService( Context.LOCATION_SERVICE );
 		assertEquals( 1, shadowOf( locations ).getLocationUpdateListeners().size() );
 
@@ -187,7 +201,10 @@ public class DashboardScreenTest {
 
 		assertTrue( shadowOf( locations ).getLocationUpdateListeners().isEmpty() );
 		assertEquals( 37.7879, AppUtil.getMyLastLocation( context ).getLatitude(), 1e-9 );
-		assertEquals( "Tap to check in to Union Square!", launch( true ).getText().toString() );
+		// The fix's store is the check-in store on this screen.
+		assertEquals( "Tap to check in to Union Square!", button.getText().toString() );
+		tapAndSettle( button );
+		assertNotNull( AppUtil.sPxAPI.getShortCardNumberForLocation( context, UNION_SQUARE ) );
 	}
 
 	@Test
