@@ -93,6 +93,13 @@ public class DashboardScreen extends Fragment{
 		return v;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The listener that initialUISetup registered goes with its view; a new view registers again.
+		unregisterLocationListeners();
+	}
+
 	public void initialUISetup(){
 
 		final Resources res = getResources();
@@ -187,7 +194,7 @@ public class DashboardScreen extends Fragment{
 				lastLocation = AppUtil.getBestLocation(v.getContext(), locationManager);
 				gpsLocationListener = createListener(v);
 				// Zero time and zero distance ask for every update; the listener removes itself
-				// after the first one.
+				// after the first one, or when the view is destroyed.
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
 			}
 			//***** Looks up the stores within the configured check in distance of the obtained location //

@@ -48,6 +48,7 @@ public class DashboardScreenTest {
 	private static final String UNION_SQUARE = "S001";
 	private final Context context = RuntimeEnvironment.getApplication();
 	private Home home;
+	private ActivityController<Home> controller;
 
 	@Before
 	public void signedIn() {
@@ -56,7 +57,7 @@ public class DashboardScreenTest {
 
 	/** Starts Home, whose first page is the dashboard, with GPS on or off. */
 	private Button launch( boolean gps ) throws InterruptedException {
-		ActivityController<Home> controller = Robolectric.buildActivity( Home.class );
+		controller = Robolectric.buildActivity( Home.class );
 		home = controller.get();
 		shadowOf( (LocationManager) home.getSystemService( Context.LOCATION_SERVICE ) )
 						.setProviderEnabled( LocationManager.GPS_PROVIDER, gps );
@@ -205,6 +206,19 @@ public class DashboardScreenTest {
 		assertEquals( "Tap to check in to Union Square!", button.getText().toString() );
 		tapAndSettle( button );
 		assertNotNull( AppUtil.sPxAPI.getShortCardNumberForLocation( context, UNION_SQUARE ) );
+	}
+
+	@Test
+	public void locationListenerGoesWithTheScreen() throws Exception {
+		launch( true );
+		LocationManager locations = (LocationManager) home.getSystemService( Context.LOCATION_SERVICE );
+		// Home builds the dashboard page again on resume: still one listener.
+		controller.pause().resume();
+		StartApp.settle();
+		assertEquals( 1, shadowOf( locations ).getLocationUpdateListeners().size() );
+
+		controller.pause().stop().destroy();
+		assertTrue( shadowOf( locations ).getLocationUpdateListeners().isEmpty() );
 	}
 
 	@Test
