@@ -95,14 +95,21 @@ public class Home extends FragmentActivity {
 
 	public static class PromotionalFragment extends Fragment {
 
+		private static final String DRAWABLE_ID = "drawable_id";
+
 		private Drawable mDrawable;
 
 		/**
 		 * The drawable is held in a field, set right after construction and read in onCreateView.
+		 * Its resource id goes into the arguments, which a fragment that the system restores gets
+		 * back without the field.
 		 */
-		public static PromotionalFragment newInstance( Drawable drawable ) {
+		public static PromotionalFragment newInstance( Drawable drawable, int drawableId ) {
 			PromotionalFragment fragment = new PromotionalFragment();
 			fragment.setDrawable( drawable );
+			Bundle arguments = new Bundle();
+			arguments.putInt( DRAWABLE_ID, drawableId );
+			fragment.setArguments( arguments );
 			return fragment;
 		}
 
@@ -112,6 +119,9 @@ public class Home extends FragmentActivity {
 			View v = inflater.inflate( R.layout.promotional_fragment,
 							container, false );
 			ImageView iv = (ImageView) v.findViewById( R.id.promotional_picture );
+			if( mDrawable == null ) {
+				setDrawable( getResources().getDrawable( getArguments().getInt( DRAWABLE_ID ) ) );
+			}
 			iv.setImageDrawable( mDrawable );
 			return v;
 		}
@@ -135,7 +145,7 @@ public class Home extends FragmentActivity {
 			Fragment fragment;
 			try {
 				fragment = PromotionalFragment.newInstance(
-								mPictures.getDrawable( position ) );
+								mPictures.getDrawable( position ), mPictures.getResourceId( position, 0 ) );
 			} catch (Resources.NotFoundException e) {
 				// A non-drawable entry marks the dashboard page
 				is_dashboard_enabled = true;

@@ -2,6 +2,7 @@ package com.jalvivio.client.android.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.jalvivio.client.android.app.activity.Screens.tap;
@@ -10,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.ResourceOverrides;
@@ -63,6 +67,17 @@ public class HomeTest {
 
 		AppUtil.saveStringToPrefs( context, "dash_index", "2" );
 		assertEquals( 2, ( (ViewPager) launch().findViewById( R.id.pager ) ).getCurrentItem() );
+	}
+
+	@Test
+	public void promotionalPageKeepsItsPictureWhenTheSystemRestoresIt() throws Exception {
+		Bundle state = new Bundle();
+		Robolectric.buildActivity( Home.class ).setup().saveInstanceState( state );
+		Home restored = Robolectric.buildActivity( Home.class ).setup( state ).get();
+		StartApp.settle();
+
+		Fragment page = restored.getSupportFragmentManager().findFragmentByTag( "android:switcher:" + R.id.pager + ":1" );
+		assertNotNull( ( (ImageView) page.getView().findViewById( R.id.promotional_picture ) ).getDrawable() );
 	}
 
 	@Test
