@@ -212,7 +212,7 @@ public class DashboardScreen extends Fragment{
 		btn_code.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
 				// Disabled first to block repeated taps while a check-in runs. It is enabled again
-				// after the alert below, or when CheckInProcess finishes.
+				// after the alert below, or when CheckInProcess finishes or is cancelled.
 				btn_code.setEnabled(false);
 				if(is_barcode_enabled){
 					// The barcode screen opens only on API 11 and later. Older versions get an
@@ -518,7 +518,7 @@ public class DashboardScreen extends Fragment{
 				mProgressDialog.show();
 			}
 			// Cancelling here skips doInBackground and onPostExecute; onCancelled closes the
-			// dialog.
+			// dialog and enables the tapped button again.
 			if (!AppUtil.isConnected(getActivity())) {
 				AppUtil.notConnectedToast(getActivity());
 				cancel(true);
@@ -530,6 +530,7 @@ public class DashboardScreen extends Fragment{
 			if (process_dialog && mProgressDialog != null) {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
+				btn_code.setEnabled(true);
 			}
 		}
 

@@ -152,6 +152,7 @@ public class DashboardScreenTest {
 		tapAndSettle( button );
 		assertEquals( context.getString( R.string.not_connected ), ShadowToast.getTextOfLatestToast() );
 		assertNull( AppUtil.sPxAPI.getShortCardNumberForLocation( context, "corp" ) );
+		assertTrue( button.isEnabled() );
 	}
 
 	@Test
