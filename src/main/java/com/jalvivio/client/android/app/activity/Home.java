@@ -71,6 +71,7 @@ public class Home extends FragmentActivity {
 		boolean boudinapp = this.getResources().getBoolean( R.bool.boudin );
 		if( !boudinapp ) {
 			TypedArray drawables = getResources().obtainTypedArray( R.array.promotional_images );		
+			count = drawables.length();
 			createPromotionalPager( this, drawables );
 			
 			mPager = (ViewPager) findViewById( R.id.pager );

@@ -429,7 +429,7 @@ public class RechargeActivity extends Activity
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( context );
 		SharedPreferences.Editor editor = prefs.edit();
 
-		editor.putInt( "recharge", 2 );
+		editor.putInt( key, value );
 		editor.commit();
 	}
 
