@@ -217,7 +217,7 @@ public class DashboardScreen extends Fragment{
 				if(is_barcode_enabled){
 					// The barcode screen opens only on API 11 and later. Older versions get an
 					// alert, and the button is enabled again.
-					if(Build.VERSION.SDK_INT >= 11)	{
+					if(Build.VERSION.SDK_INT >= MIN_SUPPORTED_VERSION)	{
 						startActivity(new Intent(getActivity(), QRScreen.class));  
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
