@@ -291,8 +291,7 @@ public class DashboardScreen extends Fragment{
 		// The stored value is where the animation starts. It is then overwritten with the new
 		// total, so the next visit animates only the change.
 		if(AppUtil.getStringToPrefs(v.getContext(), "last_update_value") != null){	
-			double value1 = Double.parseDouble(AppUtil.getStringToPrefs(v.getContext(), "last_update_value"));
-			progressValue = (int)value1;
+			progressValue = (int)Double.parseDouble(AppUtil.getStringToPrefs(v.getContext(), "last_update_value"));
 			if(progressValue != (int)total_points)
 				AppUtil.saveStringToPrefs(v.getContext(), "last_update_value", Double.toString(total_points));
 		}
@@ -646,14 +645,13 @@ public class DashboardScreen extends Fragment{
 				{
 					// Without a short card number the check-in is not restored, and a toast
 					// appears only for a user tap.
-					PxAlreadyCheckedInException e = (PxAlreadyCheckedInException) result;
 					if(process_dialog){
-						if(e.getMessage().contains("Already checked in")){
+						if(pxAlreadyCheckedInExceptionObject.getMessage().contains("Already checked in")){
 							is_checkin_clicked = false;
 							Toast.makeText(view.getContext(), getResources().getString(R.string.already_checked_in_title), Toast.LENGTH_LONG).show();
 						}
 						else
-							Toast.makeText(view.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(view.getContext(), pxAlreadyCheckedInExceptionObject.getMessage(), Toast.LENGTH_LONG).show();
 					}
 
 					if(!isGPSEnabled)
