@@ -57,12 +57,12 @@ public class DashboardScreen extends Fragment{
 	TextView gen_msg;
 	ImageView imgResult;
 	ImageView imgLogo;
-	Drawable img_Logo = null;
-	Drawable check_in_Image = null;
+	Drawable logoDrawable = null;
+	Drawable checkInDrawable = null;
 	ProgressBar progress_bar;
 
-	Calendar cal_checkin, cal1_checkin;
-	Date dt_checkin, dt1_checkin;
+	Calendar cal_checkin, cal_now;
+	Date dt_checkin, dt_now;
 
 	double total_points = 0;
 	double mMaxDistance = 0;
@@ -104,8 +104,8 @@ public class DashboardScreen extends Fragment{
 
 		final Resources res = getResources();
 		cal_checkin = Calendar.getInstance();
-		cal1_checkin = Calendar.getInstance();
-		dt1_checkin = cal1_checkin.getTime();
+		cal_now = Calendar.getInstance();
+		dt_now = cal_now.getTime();
 
 		btn_code = (Button)v.findViewById(R.id.btn_code);
 
@@ -142,15 +142,15 @@ public class DashboardScreen extends Fragment{
 		try{
 			// getIdentifier returns 0 for a missing name, which makes getDrawable throw
 			// NotFoundException.
-			img_Logo = res.getDrawable(res.getIdentifier("home_logo", "drawable", v.getContext().getPackageName()));
-			imgLogo.setImageDrawable(img_Logo);
+			logoDrawable = res.getDrawable(res.getIdentifier("home_logo", "drawable", v.getContext().getPackageName()));
+			imgLogo.setImageDrawable(logoDrawable);
 		}catch(Resources.NotFoundException expt){
 			// the drawable is optional //
 		}
 
 		try{
-			check_in_Image = res.getDrawable(res.getIdentifier("checkin_image", "drawable", v.getContext().getPackageName()));
-			btn_code.setBackgroundDrawable(check_in_Image);
+			checkInDrawable = res.getDrawable(res.getIdentifier("checkin_image", "drawable", v.getContext().getPackageName()));
+			btn_code.setBackgroundDrawable(checkInDrawable);
 		}catch(Resources.NotFoundException expt1){
 			// the drawable is optional //
 		}
@@ -252,7 +252,7 @@ public class DashboardScreen extends Fragment{
 			// time, the saved check-in text is dropped.
 			if(AppUtil.getDateToPrefs(v.getContext(), "checkintime") != 0){
 				dt_checkin = new Date(AppUtil.getDateToPrefs(v.getContext(), "checkintime"));
-				if(dt1_checkin.getTime() > dt_checkin.getTime()) {
+				if(dt_now.getTime() > dt_checkin.getTime()) {
 					AppUtil.saveStringToPrefs(v.getContext(), "checkin", null);
 				}
 			}
@@ -269,11 +269,11 @@ public class DashboardScreen extends Fragment{
 
 	private void getCheckInTime(){
 		cal_checkin = Calendar.getInstance();
-		cal1_checkin =  Calendar.getInstance();
+		cal_now =  Calendar.getInstance();
 		// A tap stores the current time plus 600000 ms.
 		cal_checkin.add(Calendar.MINUTE, 10); // Checkin time added to current date and time
 		dt_checkin = cal_checkin.getTime();
-		dt1_checkin = cal1_checkin.getTime();
+		dt_now = cal_now.getTime();
 		//To store the calendar values in a shared preference //
 		AppUtil.saveDateToPrefs(v.getContext(), "checkintime", dt_checkin.getTime());    		
 	}
