@@ -164,16 +164,16 @@ public class EmbeddedBrowser extends Activity
         String isEmbeddedUrl = this.getString(R.bool.is_embedded_browser_url_video);
         isEmbeddedUrlVideo = new Boolean(isEmbeddedUrl);
         
-		Button btn = (Button) findViewById( R.id.embeddedbrowserbtn );
-		btn.setVisibility( View.VISIBLE );
-		// This is the same view as btn. The tab for the current screen is shown pressed and
-		// ignores taps.
+		Button embeddedBrowserButton = (Button) findViewById( R.id.embeddedbrowserbtn );
+		embeddedBrowserButton.setVisibility( View.VISIBLE );
+		// This is the same view as embeddedBrowserButton. The tab for the current screen is shown
+		// pressed and ignores taps.
 		select = (ToggleButton) findViewById( R.id.embeddedbrowserbtn );
 		select.setPressed( true );
 		select.setClickable( false );
 
-		Button btn1 = (Button) findViewById( R.id.accountbtn );
-		btn1.setOnClickListener( new OnClickListener() {
+		Button accountButton = (Button) findViewById( R.id.accountbtn );
+		accountButton.setOnClickListener( new OnClickListener() {
 			public void onClick( View v ) {
 				// AppUtil.PREF picks the account destination: 0 is Balance brought to front, 1 is
 				// EditAccount, and any other value is RechargeActivity. The last two reset it to
@@ -201,8 +201,8 @@ public class EmbeddedBrowser extends Activity
 			}
 		} );
 
-		Button btn2 = (Button) findViewById( R.id.homebtn );
-		btn2.setOnClickListener( new OnClickListener() {
+		Button homeButton = (Button) findViewById( R.id.homebtn );
+		homeButton.setOnClickListener( new OnClickListener() {
 			public void onClick( View v ) {
 				startActivity( new Intent( EmbeddedBrowser.this,
 								Home.class ).addFlags(
@@ -213,8 +213,8 @@ public class EmbeddedBrowser extends Activity
 			}
 		} );
 
-		Button btn3 = (Button) findViewById( R.id.locationbtn );
-		btn3.setOnClickListener( new OnClickListener() {
+		Button locationButton = (Button) findViewById( R.id.locationbtn );
+		locationButton.setOnClickListener( new OnClickListener() {
 			public void onClick( View v ) {
 				startActivity( new Intent( EmbeddedBrowser.this,
 								LocationsList.class ).addFlags(

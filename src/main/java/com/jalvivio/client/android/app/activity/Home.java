@@ -172,8 +172,8 @@ public class Home extends FragmentActivity {
 		select.setPressed( true );
 		select.setClickable( false );
 
-		Button btn = (Button) findViewById( R.id.accountbtn );
-		btn.setOnClickListener( new OnClickListener() {
+		Button accountButton = (Button) findViewById( R.id.accountbtn );
+		accountButton.setOnClickListener( new OnClickListener() {
 			public void onClick( View v ) {
 				// Clearing dash_index before leaving makes the next Home creation start at the
 				// first page.
@@ -196,15 +196,15 @@ public class Home extends FragmentActivity {
 			}
 		} );
 
-		Button btn3 = (Button) findViewById( R.id.locationbtn );
-		btn3.setOnClickListener( new OnClickListener() {
+		Button locationButton = (Button) findViewById( R.id.locationbtn );
+		locationButton.setOnClickListener( new OnClickListener() {
 			public void onClick( View v ) {
 				AppUtil.saveStringToPrefs( ctx, "dash_index", null );
 				startActivity( new Intent( Home.this, LocationsList.class ).addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT ) );
 			}
 		} );
 		
-		Button btn2 = (Button) findViewById( R.id.embeddedbrowserbtn );
+		Button embeddedBrowserButton = (Button) findViewById( R.id.embeddedbrowserbtn );
 		//Checks to see if feature is configured and enabled
 		String isBrowser = this.getString(R.bool.embedded_browser_enabled);
 		// Same text-to-Boolean rule as other bool resources read via getString: only "true", any
@@ -212,8 +212,8 @@ public class Home extends FragmentActivity {
 		Boolean isBrowserEnabled = new Boolean(isBrowser);
 		
 		if(isBrowserEnabled) {
-			btn2.setVisibility( View.VISIBLE );
-			btn2.setOnClickListener( new OnClickListener() {
+			embeddedBrowserButton.setVisibility( View.VISIBLE );
+			embeddedBrowserButton.setOnClickListener( new OnClickListener() {
 				public void onClick( View v ) {
 					
 					AppUtil.saveStringToPrefs( ctx, "dash_index", null );
@@ -233,8 +233,8 @@ public class Home extends FragmentActivity {
 		boolean boudinapp = this.getResources().getBoolean( R.bool.boudin );
 		if( boudinapp ) {
 			
-			Button btn4 = (Button) findViewById( R.id.site_button );
-			btn4.setOnClickListener( new OnClickListener() {
+			Button siteButton = (Button) findViewById( R.id.site_button );
+			siteButton.setOnClickListener( new OnClickListener() {
 				
 				@Override
 				public void onClick( View v ) {
@@ -246,8 +246,8 @@ public class Home extends FragmentActivity {
 				}
 			} );
 			
-			Button btn5 = (Button) findViewById( R.id.locations_button );
-			btn5.setOnClickListener( new OnClickListener() {
+			Button locationsButton = (Button) findViewById( R.id.locations_button );
+			locationsButton.setOnClickListener( new OnClickListener() {
 				
 				@Override
 				public void onClick( View v ) {
@@ -255,8 +255,8 @@ public class Home extends FragmentActivity {
 				}
 			} );
 			
-			Button btn1 = (Button) findViewById( R.id.order_button );
-			btn1.setOnClickListener( new OnClickListener() {
+			Button orderButton = (Button) findViewById( R.id.order_button );
+			orderButton.setOnClickListener( new OnClickListener() {
 				
 				@Override
 				public void onClick( View v ) {
@@ -264,8 +264,8 @@ public class Home extends FragmentActivity {
 				}
 			} );
 			
-			Button btn6 = (Button) findViewById( R.id.rewards_button );
-			btn6.setOnClickListener( new OnClickListener() {
+			Button rewardsButton = (Button) findViewById( R.id.rewards_button );
+			rewardsButton.setOnClickListener( new OnClickListener() {
 				
 				@Override
 				public void onClick( View v ) {
