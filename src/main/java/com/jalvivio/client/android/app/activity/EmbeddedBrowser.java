@@ -161,8 +161,8 @@ public class EmbeddedBrowser extends Activity
 		
         // The bool resource is read as text. Boolean(String) is true only for "true", ignoring
         // case, and anything else gives false.
-        String isEmbeddedUrl = this.getString(R.bool.is_embedded_browser_url_video);
-        isEmbeddedUrlVideo = new Boolean(isEmbeddedUrl);
+        String embeddedUrlVideoSetting = this.getString(R.bool.is_embedded_browser_url_video);
+        isEmbeddedUrlVideo = new Boolean(embeddedUrlVideoSetting);
         
 		Button embeddedBrowserButton = (Button) findViewById( R.id.embeddedbrowserbtn );
 		embeddedBrowserButton.setVisibility( View.VISIBLE );
@@ -315,15 +315,15 @@ public class EmbeddedBrowser extends Activity
 		}
 		
 		@Override
-		protected Object doInBackground(Void... thing) {
+		protected Object doInBackground(Void... params) {
 			String url;
-			String isSSO;
+			String ssoSetting;
 			Boolean isSSOConfigured;
 			try
 			{
 		        url = EmbeddedBrowser.this.getString(R.string.embedded_browser_url);
-		        isSSO = EmbeddedBrowser.this.getString(R.bool.is_sso_configured);
-		        isSSOConfigured = new Boolean(isSSO);
+		        ssoSetting = EmbeddedBrowser.this.getString(R.bool.is_sso_configured);
+		        isSSOConfigured = new Boolean(ssoSetting);
 		        Log.d("EmbeddedBrowserLoadURL.doInBackground", "url: " + url +"\nssoEnabled: " + isSSOConfigured);
 				// With SSO on, "$OAUTH" and "$PCN" in the configured URL are replaced by the
 				// access token and printed card number. For example, "...?t=$OAUTH&c=$PCN" with

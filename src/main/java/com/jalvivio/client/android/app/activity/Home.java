@@ -206,10 +206,10 @@ public class Home extends FragmentActivity {
 		
 		Button embeddedBrowserButton = (Button) findViewById( R.id.embeddedbrowserbtn );
 		//Checks to see if feature is configured and enabled
-		String isBrowser = this.getString(R.bool.embedded_browser_enabled);
+		String embeddedBrowserSetting = this.getString(R.bool.embedded_browser_enabled);
 		// Same text-to-Boolean rule as other bool resources read via getString: only "true", any
 		// case, enables the button.
-		Boolean isBrowserEnabled = new Boolean(isBrowser);
+		Boolean isBrowserEnabled = new Boolean(embeddedBrowserSetting);
 		
 		if(isBrowserEnabled) {
 			embeddedBrowserButton.setVisibility( View.VISIBLE );
