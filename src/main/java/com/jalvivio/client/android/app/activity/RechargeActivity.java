@@ -100,7 +100,7 @@ public class RechargeActivity extends Activity
 			public void onClick( View v )
 			{
 				finish();
-				startActivity( new Intent( RechargeActivity.this, com.jalvivio.client.android.app.activity.Balance.class ) );
+				startActivity( new Intent( RechargeActivity.this, Balance.class ) );
 
 				AppUtil.PREF = 0;
 			}
@@ -114,7 +114,7 @@ public class RechargeActivity extends Activity
 
 			public void onClick( View v )
 			{
-				startActivity( new Intent( RechargeActivity.this, com.jalvivio.client.android.app.activity.Balance.class ).addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT ) );
+				startActivity( new Intent( RechargeActivity.this, Balance.class ).addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT ) );
 			}
 		} );
 
@@ -124,7 +124,7 @@ public class RechargeActivity extends Activity
 
 			public void onClick( View v )
 			{
-				startActivity( new Intent( RechargeActivity.this, com.jalvivio.client.android.app.activity.LocationsList.class ).addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT ) );
+				startActivity( new Intent( RechargeActivity.this, LocationsList.class ).addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT ) );
 			}
 		} );
 
@@ -134,7 +134,7 @@ public class RechargeActivity extends Activity
 
 			public void onClick( View v )
 			{
-				startActivity( new Intent( RechargeActivity.this, com.jalvivio.client.android.app.activity.Home.class ).addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT ) );
+				startActivity( new Intent( RechargeActivity.this, Home.class ).addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT ) );
 			}
 		} );
 
@@ -156,7 +156,7 @@ public class RechargeActivity extends Activity
 					// URL.
 					if( urlValidator.validateUrl() )
 					{
-						startActivity( new Intent( RechargeActivity.this, com.jalvivio.client.android.app.activity.EmbeddedBrowser.class ).addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT ) );
+						startActivity( new Intent( RechargeActivity.this, EmbeddedBrowser.class ).addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT ) );
 					}
 				}
 			} );
