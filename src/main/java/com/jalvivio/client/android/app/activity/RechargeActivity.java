@@ -36,8 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
-
 public class RechargeActivity extends Activity
 {
 	/**
@@ -533,7 +531,6 @@ public class RechargeActivity extends Activity
 		protected Object doInBackground( Void... arg0 )
 		{
 			Object result = null;
-			JSONObject response = null;
 
 			try
 			{
@@ -541,9 +538,8 @@ public class RechargeActivity extends Activity
 				{
 					// The amount is parsed only here. "12.50" becomes 12.5, while text such as
 					// "abc" throws NumberFormatException, which is returned and shown as a toast.
-					response = AppUtil.sPxAPI.recharge( RechargeActivity.this,
+					result = AppUtil.sPxAPI.recharge( RechargeActivity.this,
 							Double.valueOf( mAmount ), mPayment, mAddress );
-					result = response;
 				}
 			}
 			catch( PxInvalidInputsException e )
