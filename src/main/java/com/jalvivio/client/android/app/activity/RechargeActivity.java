@@ -347,13 +347,13 @@ public class RechargeActivity extends Activity
 		mPayment.setCardSecurityCode( cvv );
 		Spinner spinner = (Spinner)findViewById( R.id.card_type_spinner );
 
-		SpinnerObject Item = (SpinnerObject)spinner.getSelectedItem();
+		SpinnerObject item = (SpinnerObject)spinner.getSelectedItem();
 		// Card types not loaded yet: treat as a missing field
-		if( Item == null )
+		if( item == null )
 		{
 			return false;
 		}
-		mPayment.setCardType( Item.getCode() );
+		mPayment.setCardType( item.getCode() );
 
 		mPayment.setExpirationMonth( expiration_month );
 		mPayment.setExpirationYear( expiration_year );
@@ -457,28 +457,28 @@ public class RechargeActivity extends Activity
 				int childcount = ( (LinearLayout)view ).getChildCount();
 				for( int j = 0; j < childcount; j++ )
 				{
-					View view1 = ( (LinearLayout)view ).getChildAt( j );
-					if( view1 instanceof EditText )
+					View child = ( (LinearLayout)view ).getChildAt( j );
+					if( child instanceof EditText )
 					{
-						EditText mEditText = (EditText)view1;
-						mEditText.setText( "" );
+						EditText editText = (EditText)child;
+						editText.setText( "" );
 					}
-					if( view1 instanceof Spinner )
+					if( child instanceof Spinner )
 					{
-						Spinner mSpinner = (Spinner)view1;
-						mSpinner.setSelection( 0 );
+						Spinner spinner = (Spinner)child;
+						spinner.setSelection( 0 );
 					}
 				}
 			}
 			if( view instanceof EditText )
 			{
-				EditText mEditText = (EditText)view;
-				mEditText.setText( "" );
+				EditText editText = (EditText)view;
+				editText.setText( "" );
 			}
 			else if( view instanceof Spinner )
 			{
-				Spinner mSpinner = (Spinner)view;
-				mSpinner.setSelection( 0 );
+				Spinner spinner = (Spinner)view;
+				spinner.setSelection( 0 );
 			}
 		}
 	}
